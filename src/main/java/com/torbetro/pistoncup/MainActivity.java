@@ -1810,7 +1810,7 @@ public class MainActivity extends Activity {
      * PendingIntents on Android 12 and later.
      */
     private void openSignIn() {
-        String url = "https://kayosports.com.au/signin/device/" + Uri.encode(loginId);
+        String url = System.getProperty("pistoncup.kayo", "https://kayosports.com.au/") + "signin/device/" + Uri.encode(loginId);
         Intent intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent action = PendingIntent.getActivity(this, 10, intent,
