@@ -29,6 +29,11 @@ public class SwipeRefreshLayout extends FrameLayout {
 
     private boolean atTop() { return getChildCount() == 0 || !getChildAt(0).canScrollVertically(-1); }
 
+    /** A child at its top that starts dragging still leaves the pull to this layout. */
+    @Override public void requestDisallowInterceptTouchEvent(boolean disallow) {
+        if (!atTop()) super.requestDisallowInterceptTouchEvent(disallow);
+    }
+
     @Override public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) startY = atTop() ? event.getY() : Float.NaN;
         return event.getActionMasked() == MotionEvent.ACTION_MOVE && pulled(event);

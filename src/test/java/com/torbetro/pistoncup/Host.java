@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,11 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
  * top sheet first), opens a started link as a browser would, and starts the player the app asks for.
  */
 final class Host {
-    /** Runs the main looper for about this long, or until the text shows. */
+    /** Runs the main looper (its clock four times as fast) for about this long, or until the text shows. */
     static boolean waitFor(Activity activity, String text, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (text != null && find(activity, text) != null) return true;
             Thread.sleep(25);
         } while (System.currentTimeMillis() < end);
@@ -46,38 +47,39 @@ final class Host {
     }
 
     /** The first shown view whose text or description contains the text, in the top sheet first. */
-    static View find(Activity activity, String text) { return find(activity, text, false); }
-
-    private static View find(Activity activity, String text, boolean exact) {
-        for (View root : roots(activity)) {
-            View found = find(root, text, exact);
-            if (found != null) return found;
-        }
-        return null;
+    static View find(Activity activity, String text) {
+        List<View> found = all(activity, text, false);
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    private static View find(View view, String text, boolean exact) {
-        if (view.getVisibility() != View.VISIBLE) return null;
+    private static List<View> all(Activity activity, String text, boolean exact) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots(activity)) {
+            collect(root, text, exact, found);
+            if (!found.isEmpty()) break;
+        }
+        return found;
+    }
+
+    private static void collect(View view, String text, boolean exact, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
         String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
         String description = view.getContentDescription() == null ? null : view.getContentDescription().toString();
         for (String value : new String[] {shown, description})
-            if (value != null && (exact ? value.equals(text) : value.contains(text))) return view;
+            if (value != null && (exact ? value.equals(text) : value.contains(text))) { found.add(view); return; }
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
-                if (found != null) return found;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, exact, found);
     }
 
-    /** Taps the view showing exactly the text (else containing it), or its clickable parent. */
+    /** Taps the first view showing exactly the text (else containing it) that is or sits in something tappable. */
     static void tap(Activity activity, String text) throws InterruptedException {
-        View view = find(activity, text, true);
-        if (view == null) view = find(activity, text, false);
-        if (view == null) throw new AssertionError("Not on screen: " + text + "\n" + screen(activity));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle(50);
+        List<View> found = all(activity, text, true);
+        if (found.isEmpty()) found = all(activity, text, false);
+        for (View view : found) {
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            if (view.isClickable()) { view.performClick(); idle(50); return; }
+        }
+        throw new AssertionError("Nothing to tap: " + text + "\n" + screen(activity));
     }
 
     /** Every shown text, the top sheet first, one a line. */

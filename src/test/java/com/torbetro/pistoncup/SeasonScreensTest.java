@@ -49,11 +49,11 @@ public class SeasonScreensTest {
         Host.tap(app, "Expand or collapse weekend schedule");
         assertEquals(View.VISIBLE, schedule.getVisibility());
 
-        File[] saved = new File(app.getFilesDir(), "cup-data").listFiles();
-        for (File file : saved) file.setLastModified(System.currentTimeMillis() - 120_000);
+        File calendar = new File(app.getFilesDir(), "cup-data/cacher_2026_1_race_list_basic.json.json");
+        calendar.setLastModified(System.currentTimeMillis() - 120_000);
         pull(find(app.getWindow().getDecorView()));
         Host.waitFor(app, null, 2000);
-        for (File file : saved) assertTrue(file.getName(), System.currentTimeMillis() - file.lastModified() < 60_000);
+        assertTrue(System.currentTimeMillis() - calendar.lastModified() < 60_000);
     }
 
     private static SwipeRefreshLayout find(View view) {

@@ -2,6 +2,7 @@ package com.torbetro.pistoncup;
 
 import android.content.Context;
 
+import java.net.URL;
 import java.nio.file.Path;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,5 +22,13 @@ final class Stub {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("paddock", 0).edit().putInt("season", SEASON).commit();
         return server;
+    }
+
+    /** Signs the app in as a user would: a device code, approval on the stub's sign-in page, the token. */
+    static void signIn() throws Exception {
+        KayoApi api = new KayoApi(RuntimeEnvironment.getApplication());
+        String id = api.deviceCode().getString("secondScreenId");
+        new URL(System.getProperty("pistoncup.kayo") + "signin/device/" + id).openStream().close();
+        api.acceptDeviceToken(api.deviceToken(id));
     }
 }
