@@ -113,7 +113,9 @@ final class Host {
             throw new AssertionError("The player was not opened");
         PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
         Intent service = shadowOf(player).getNextStartedService();
-        if (service != null) Robolectric.buildService(PlaybackService.class, service).create().startCommand(0, 1);
+        // A running service gets the new start, as Android would deliver it.
+        if (service != null && PlaybackService.current != null) PlaybackService.current.onStartCommand(service, 0, 1);
+        else if (service != null) Robolectric.buildService(PlaybackService.class, service).create().startCommand(0, 1);
         return player;
     }
 }
