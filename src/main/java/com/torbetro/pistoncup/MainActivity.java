@@ -946,7 +946,7 @@ public class MainActivity extends Activity {
      */
     private boolean matchesWatch(Video video) {
         CatalogueTile tile = video.tile; if (!CupScope.allowed(video.json, video.trusted) || tile.kind == CatalogueTile.Kind.UNAVAILABLE) return false;
-        if (watchRace != null && (tile.kind == CatalogueTile.Kind.FOLDER || video.race(season) != watchRace)) return false;
+        if (watchRace != null && (tile.kind == CatalogueTile.Kind.FOLDER || !RaceSearch.matches(video.json, watchRace))) return false;
         if (!watchQuery.isEmpty() && !RaceSearch.normal(safeTitle(tile.title)).contains(RaceSearch.normal(watchQuery))) return false;
         return Coverage.section(video.json).equals(watchFilter);
     }
