@@ -1,7 +1,7 @@
 /*
  * Stand-in for AndroidX's SwipeRefreshLayout (not served by the registries this project can reach):
  * a FrameLayout around one scrolling child. A pull down of 64 dp while the child is at its top
- * calls the OnRefreshListener; a thin bar along the top shows while refreshing.
+ * calls the OnRefreshListener; a thin bar on a strip along the top shows while refreshing.
  */
 package androidx.swiperefreshlayout.widget;
 
@@ -14,8 +14,7 @@ import android.widget.FrameLayout;
 public class SwipeRefreshLayout extends FrameLayout {
     public interface OnRefreshListener { void onRefresh(); }
 
-    private final Paint bar = new Paint();
-    private int background;
+    private final Paint bar = new Paint(), track = new Paint();
     private OnRefreshListener listener;
     private boolean refreshing;
     private float startY = Float.NaN;
@@ -23,7 +22,7 @@ public class SwipeRefreshLayout extends FrameLayout {
     public SwipeRefreshLayout(Context context) { super(context); setWillNotDraw(false); }
 
     public void setColorSchemeColors(int... colours) { if (colours.length > 0) bar.setColor(colours[0]); }
-    public void setProgressBackgroundColorSchemeColor(int colour) { background = colour; }
+    public void setProgressBackgroundColorSchemeColor(int colour) { track.setColor(colour); }
     public void setOnRefreshListener(OnRefreshListener value) { listener = value; }
     public void setRefreshing(boolean value) { refreshing = value; invalidate(); }
 
@@ -57,7 +56,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         super.dispatchDraw(canvas);
         if (!refreshing) return;
         float height = 4 * getResources().getDisplayMetrics().density;
-        if (background != 0) canvas.drawColor(background & 0x00FFFFFF | 0x40000000);
-        canvas.drawRect(0, 0, getWidth(), height, bar);
+        canvas.drawRect(0, 0, getWidth(), 2 * height, track);
+        canvas.drawRect(getWidth() / 4f, height / 2, getWidth() * 3 / 4f, height * 3 / 2, bar);
     }
 }

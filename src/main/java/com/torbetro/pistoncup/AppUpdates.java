@@ -65,8 +65,8 @@ final class AppUpdates {
     private static int compare(String a, String b) {
         String[] left = a.split("\\."), right = b.split("\\.");
         for (int i = 0; i < Math.max(left.length, right.length); i++) {
-            int x = i < left.length ? Integer.parseInt(left[i].replaceAll("\\D.*", "0")) : 0;
-            int y = i < right.length ? Integer.parseInt(right[i].replaceAll("\\D.*", "0")) : 0;
+            int x = i < left.length ? Integer.parseInt(left[i]) : 0;
+            int y = i < right.length ? Integer.parseInt(right[i]) : 0;
             if (x != y) return Integer.compare(x, y);
         }
         return 0;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,12 +75,9 @@ final class KayoApi {
                     throw new Exception("Kayo sign-in has expired. Connect Kayo again.");
                 }
                 if (code != 200) throw new Exception("Kayo is unavailable (HTTP " + code + "). Pull down to retry.");
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (InputStream input = connection.getInputStream()) {
-                    byte[] buffer = new byte[8192]; int count;
-                    while ((count = input.read(buffer)) != -1) bytes.write(buffer, 0, count);
+                    return new JSONTokener(new String(input.readAllBytes(), StandardCharsets.UTF_8)).nextValue();
                 }
-                return new JSONTokener(bytes.toString("UTF-8")).nextValue();
             } finally { connection.disconnect(); }
         } catch (IOException error) {
             throw new Exception("Kayo could not be reached. Pull down to retry.", error);

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -51,19 +50,11 @@ public class SeasonScreensTest {
 
         File calendar = new File(app.getFilesDir(), "cup-data/cacher_2026_1_race_list_basic.json.json");
         calendar.setLastModified(System.currentTimeMillis() - 120_000);
-        pull(find(app.getWindow().getDecorView()));
+        View refresh = schedule;
+        while (!(refresh instanceof SwipeRefreshLayout)) refresh = (View) refresh.getParent();
+        pull(refresh);
         Host.waitFor(app, null, 2000);
         assertTrue(System.currentTimeMillis() - calendar.lastModified() < 60_000);
-    }
-
-    private static SwipeRefreshLayout find(View view) {
-        if (view instanceof SwipeRefreshLayout) return (SwipeRefreshLayout) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SwipeRefreshLayout found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void pull(View view) {
