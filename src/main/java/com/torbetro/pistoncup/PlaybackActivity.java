@@ -53,7 +53,7 @@ public final class PlaybackActivity extends Activity {
         show();
     }
 
-    /** Starts the service with this intent's extras (it ignores a repeat of its asset) and shows its race. */
+    /** Starts the service with this intent's extras (it ignores a repeat of its asset unless asked for the start) and shows its race. */
     private void show() {
         startService(new Intent(this, PlaybackService.class).putExtras(getIntent()));
         title.setText(getIntent().getStringExtra("title"));
@@ -64,7 +64,7 @@ public final class PlaybackActivity extends Activity {
         super.onNewIntent(intent);
         boolean same = Objects.equals(intent.getStringExtra("asset"), getIntent().getStringExtra("asset"));
         setIntent(intent);
-        if (same) return;
+        if (same && !intent.getBooleanExtra("fromStart", false)) return;
         raceCentre.destroy(); panel.removeAllViews();
         show();
     }

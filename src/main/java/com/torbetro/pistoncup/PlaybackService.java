@@ -31,13 +31,13 @@ public final class PlaybackService extends Service {
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
-    /** A request for the asset already playing or loading keeps playing. */
+    /** A request for the asset already playing or loading keeps playing, unless it asks for the start. */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         current = this;
         if (history == null) history = new PlaybackHistory(this);
         String asset = intent.getStringExtra("asset");
         if (request != null && asset != null && asset.equals(request.getStringExtra("asset"))
-                && (player != null || loading)) return START_NOT_STICKY;
+                && (player != null || loading) && !intent.getBooleanExtra("fromStart", false)) return START_NOT_STICKY;
         release();
         request = intent; title = intent.getStringExtra("title"); loading = true;
         long load = generation;

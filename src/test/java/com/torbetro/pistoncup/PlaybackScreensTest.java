@@ -70,7 +70,16 @@ public class PlaybackScreensTest {
         PlaybackService.current.stopPlayback();
         app.getWindow().getDecorView().findViewWithTag("video:kayo-phx-replay").performLongClick();
         Host.tap(app, "Play from the beginning");
-        Host.player(app);
+        PlaybackActivity player = Host.player(app);
+        assertTrue(position() < 300_000);
+
+        // Start over while the same replay still plays: the open player gets it as a new intent.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(position() >= 300_000);
+        app.getWindow().getDecorView().findViewWithTag("video:kayo-phx-replay").performLongClick();
+        Host.tap(app, "Play from the beginning");
+        player.onNewIntent(shadowOf(app).getNextStartedActivity());
+        PlaybackService.current.onStartCommand(shadowOf(player).getNextStartedService(), 0, 2);
         assertTrue(position() < 300_000);
         Host.tap(app, "Dismiss continue watching");
         assertNull(Host.find(app, "Continue watching"));
