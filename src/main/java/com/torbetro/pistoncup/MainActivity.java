@@ -755,7 +755,8 @@ public class MainActivity extends Activity {
                     watchList.addView(Ui.label(this, "MORE Cup · WEEKEND NOT IDENTIFIED"));
                     Ui.gap(watchList, 12);
                     for (Video video : extras) {
-                        if (rendered++ >= visibleVideos) break;
+                        if (rendered >= visibleVideos) break;
+                        rendered++;
                         addVideo(watchList, video);
                     }
                 }

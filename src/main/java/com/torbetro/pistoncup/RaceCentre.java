@@ -265,9 +265,9 @@ final class RaceCentre {
             Exception problem = failed;
             main.post(() -> {
                 // Cleared before the stale checks so that a dropped reply does not block later
-                // polls.
+                // polls. A stale reply polls again, as a reveal during its fetch was dropped.
                 busy = false;
-                if (destroyed || expected != revision || !enabled) return;
+                if (destroyed || expected != revision || !enabled) { poll(); return; }
                 int videoRace = context.getIntExtra("raceId", 0);
                 if (problem != null) {
                     error = "Cup scoring is unavailable right now. " + problem.getMessage();

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -110,6 +112,25 @@ public class PlaybackScreensTest {
         assertTrue(Host.screen(player), Host.waitFor(player, "1  #7  Cole Harmon", 5000));
         assertNotNull(Host.find(player, "+0.824s"));
         assertNull(Host.find(player, "Timing delay"));
+
+        // Hidden and revealed again while a fetch is held: its stale reply must poll once more.
+        try (ServerSocket hold = new ServerSocket(0)) {
+            hold.setSoTimeout(5000);
+            System.setProperty("pistoncup.nascar", "http://127.0.0.1:" + hold.getLocalPort() + "/");
+            new File(player.getFilesDir(), "cup-data/live_feeds_live-feed.json.json").setLastModified(0);
+            Host.tap(player, "Hide scoring");
+            Host.tap(player, "Reveal Cup scoring");
+            Host.tap(player, "Reveal");
+            try (Socket fetch = hold.accept()) {
+                Host.tap(player, "Hide scoring");
+                Host.tap(player, "Reveal Cup scoring");
+                Host.tap(player, "Reveal");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+                System.setProperty("pistoncup.nascar", stub.base() + "nascar/");
+                fetch.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+        }
+        assertTrue(Host.screen(player), Host.waitFor(player, "1  #7  Cole Harmon", 5000));
         PlaybackService.current.stopPlayback();
 
         Host.tap(app, "Awards Night");
