@@ -72,8 +72,6 @@ final class CupScope {
         for (int i = 0; i < channels.length(); i++) {
             JSONObject channel = channels.optJSONObject(i);
             if (channel == null) continue;
-            JSONObject schedule = channel.optJSONObject("LinearSchedule");
-            if (schedule != null) schedule.optJSONObject("Now");
             // Re-evaluate the currently resolved programme against the same NASCAR Cup-only boundary.
             if (channelIsCup(channel) && !channel.optString("AssetId").isEmpty()) out.put(channel);
         }
@@ -112,7 +110,6 @@ final class CupScope {
         JSONObject programme = programme(channel);
         if (programme == null) return false;
         try {
-            JSONObject copy = new JSONObject(programme.toString());
             // The programme title and its structural metadata decide, not the channel name.
             String programmeTitle = programme.optString("Title") + ' ' + programme.optString("EpisodeTitle");
             String metadata = category(programme);
@@ -123,7 +120,6 @@ final class CupScope {
                     if (genre != null) metadata += ' ' + genre.optString("name");
                 }
             }
-            copy.put("Title", programmeTitle);
             // The veto reads the normalized title and metadata but not the description, which can
             // only confirm Cup.
             if (OTHER.matcher(RaceSearch.normal(programmeTitle + ' ' + metadata)).find()) return false;

@@ -328,15 +328,12 @@ public class MainActivity extends Activity {
         bar.addView(app, new LinearLayout.LayoutParams(dp(28), dp(28)));
         TextView brand = Ui.text(this, " PISTON CUP", 20, 0xFFF1F5F9, true);
         brand.setLetterSpacing(.04f); Ui.weighted(bar, brand, 1);
-        TextView eye = Ui.text(this, spoilers() ? "Spoilers off" : "Spoilers on", 11,
+        // render keeps this label in sync.
+        protectionLabel = Ui.text(this, spoilers() ? "PROTECTED" : "SPOILERS ON", 11,
                 spoilers() ? 0xFFFFCF32 : 0xFFA5B1C8, true);
-        // This text replaces the one passed above; render keeps it in sync through
-        // protectionLabel.
-        eye.setText(spoilers() ? "PROTECTED" : "SPOILERS ON");
-        eye.setGravity(Gravity.CENTER); eye.setMinWidth(dp(94)); eye.setMinHeight(dp(48));
-        protectionLabel = eye;
-        eye.setOnClickListener(v -> toggleSpoilers());
-        bar.addView(eye);
+        protectionLabel.setGravity(Gravity.CENTER); protectionLabel.setMinWidth(dp(94)); protectionLabel.setMinHeight(dp(48));
+        protectionLabel.setOnClickListener(v -> toggleSpoilers());
+        bar.addView(protectionLabel);
         FrameLayout settingsButton = new FrameLayout(this);
         Ui.Icon gear = new Ui.Icon(this, "settings", 0xFFA5B1C8);
         FrameLayout.LayoutParams iconLayout = new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER);
@@ -656,8 +653,8 @@ public class MainActivity extends Activity {
                 // A new filter restarts paging at 24.
                 watchFilter = item; visibleVideos = 24; render(); Ui.enter(watchList);
             });
-            LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(-2, -2); icon.rightMargin = dp(8);
-            filters.addView(chip, icon);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2); layout.rightMargin = dp(8);
+            filters.addView(chip, layout);
         }
         filterScroll.addView(filters); content.addView(filterScroll); Ui.gap(content, 12);
         if (!kayoNotice.isEmpty()) {
@@ -677,8 +674,8 @@ public class MainActivity extends Activity {
         // trigger an extra rebuild. Typing rebuilds only watchList, not the whole content, so the
         // field keeps its focus and keyboard.
         query.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int hidden, int hiddenCount) {}
-            @Override public void onTextChanged(CharSequence s, int start, int hidden, int hiddenCount) {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 watchQuery = s.toString(); visibleVideos = 24; renderWatchVideos();
             }
             @Override public void afterTextChanged(Editable value) {}
@@ -693,18 +690,18 @@ public class MainActivity extends Activity {
     private void renderWatchVideos() {
         if (watchList == null) return;
         watchList.removeAllViews();
-        List<Video> games = new ArrayList<>();
+        List<Video> matching = new ArrayList<>();
         for (Video video : videos)
-            if (matchesWatch(video)) games.add(video);
+            if (matchesWatch(video)) matching.add(video);
         if (watchRace != null) {
             watchList.addView(Ui.label(this, watchRace.shortName() + " · Cup Series · "
                     + watchRace.name + " · " + watchRace.season));
-            Ui.gap(watchList, 12); coverageGroups(watchList, games, watchRace);
+            Ui.gap(watchList, 12); coverageGroups(watchList, matching, watchRace);
         } else {
             CupData.Race relevant = season == null ? null : season.coverageWeekend(now());
             List<Video> current = new ArrayList<>();
             List<Video> earlier = new ArrayList<>();
-            for (Video video : games) {
+            for (Video video : matching) {
                 if (relevant != null && video.race(season) == relevant) current.add(video);
                 else earlier.add(video);
             }
@@ -766,7 +763,7 @@ public class MainActivity extends Activity {
                         visibleVideos += 24; renderWatchVideos(); }));
             }
         }
-        if (games.isEmpty()) {
+        if (matching.isEmpty()) {
             LinearLayout empty = Ui.card(this);
             empty.addView(Ui.text(this,
                     kayoLoading ? "Finding your Cup coverage…" : "No sessions found",
@@ -794,11 +791,11 @@ public class MainActivity extends Activity {
      * slot name. Each slot shows its best choice, with other versions behind a disclosure. Folders
      * and non-groupable videos follow, ungrouped.
      */
-    private void coverageGroups(LinearLayout parent, List<Video> game, CupData.Race race) {
+    private void coverageGroups(LinearLayout parent, List<Video> coverage, CupData.Race race) {
         Map<String, List<Video>> slots = new TreeMap<>(Comparator
                 .comparingInt(Coverage::order).thenComparing(value -> value));
         List<Video> other = new ArrayList<>();
-        for (Video video : game) {
+        for (Video video : coverage) {
             String slot = Coverage.session(video.json);
             if (Coverage.groupable(video.json) && video.tile.kind != CatalogueTile.Kind.FOLDER)
                 slots.computeIfAbsent(slot, key -> new ArrayList<>()).add(video);
@@ -1082,17 +1079,17 @@ public class MainActivity extends Activity {
      */
     private void play(String asset, String title, boolean live, boolean startOver, boolean linear) {
         if (!api.signedIn()) { login(); return; }
-        CupData.Race accountRace = watchRace;
-        if (accountRace == null && season != null)
+        CupData.Race race = watchRace;
+        if (race == null && season != null)
             for (CupData.Race available : season.races)
-                if (matchesTitle(title, available)) { accountRace = available; break; }
+                if (matchesTitle(title, available)) { race = available; break; }
         Intent intent = new Intent(this, PlaybackActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("asset", asset)
                 .putExtra("title", safeTitle(title)).putExtra("rawTitle", title)
                 .putExtra("live", live).putExtra("fromStart", startOver).putExtra("linear", linear);
-        if (accountRace != null) intent.putExtra("raceId", accountRace.id)
-                .putExtra("raceYear", accountRace.season).putExtra("raceCountry", accountRace.country)
-                .putExtra("raceDate", accountRace.race.date).putExtra("raceCircuit", accountRace.circuit);
+        if (race != null) intent.putExtra("raceId", race.id)
+                .putExtra("raceYear", race.season).putExtra("raceCountry", race.country)
+                .putExtra("raceDate", race.race.date).putExtra("raceCircuit", race.circuit);
         JSONObject artworkTile = savedArtwork(asset);
         if (artworkTile != null) intent.putExtra("artworkTile", artworkTile.toString());
         startActivity(intent);
@@ -1167,8 +1164,8 @@ public class MainActivity extends Activity {
         LinearLayout resultChips = Ui.row(this);
         for (String type : Coverage.resultsKinds(race)) {
             TextView chip = Ui.chip(this, type, resultsKind.equals(type), () -> { resultsKind = type; renderAnimated(); });
-            LinearLayout.LayoutParams icon = new LinearLayout.LayoutParams(-2, -2); icon.rightMargin = dp(6);
-            resultChips.addView(chip, icon);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2); layout.rightMargin = dp(6);
+            resultChips.addView(chip, layout);
         }
         resultScroll.addView(resultChips); content.addView(resultScroll); Ui.gap(content, 14);
         String key = race.season + ":" + race.round + ":" + resultsKind;
@@ -1340,7 +1337,7 @@ public class MainActivity extends Activity {
         for (int index = 0; index < resultRows.length(); index++) {
             JSONObject entry = resultRows.optJSONObject(index); if (entry == null) continue;
             JSONObject driver = entry.optJSONObject("Driver"), constructor = entry.optJSONObject("Constructor");
-            if (driver == null) continue; JSONObject entryCopy = entry;
+            if (driver == null) continue;
             String name = "#" + driver.optString("permanentNumber") + "  " + driver.optString("givenName")
                     + " " + driver.optString("familyName");
             String detail = (constructor == null ? "" : constructor.optString("name")) + " · "
@@ -1351,11 +1348,11 @@ public class MainActivity extends Activity {
             if (resultsKind.equals("Race")) { right = entry.optInt("points") + " pts"; detail += " · " + entry.optString("status"); }
             else { double best = entry.optDouble("bestLap"); right = best > 0 ? String.format(Locale.ROOT, "%.3fs", best) : "—"; }
             dataRow(table, leftTag, name, detail, right, 0xFFA5B1C8, () -> new Sheet.Builder(this)
-                    .setTitle(name).setMessage("Start: " + entryCopy.optInt("grid")
-                            + "\nLaps: " + entryCopy.optInt("laps")
-                            + "\nLaps led: " + entryCopy.optInt("lapsLed")
-                            + "\nPoints: " + entryCopy.optInt("points")
-                            + "\nStatus: " + entryCopy.optString("status"))
+                    .setTitle(name).setMessage("Start: " + entry.optInt("grid")
+                            + "\nLaps: " + entry.optInt("laps")
+                            + "\nLaps led: " + entry.optInt("lapsLed")
+                            + "\nPoints: " + entry.optInt("points")
+                            + "\nStatus: " + entry.optString("status"))
                     .setPositiveButton("Close", null).show());
         }
         Ui.addCard(content, table); }
@@ -1403,12 +1400,12 @@ public class MainActivity extends Activity {
             // listed constructor.
             String sub = showTeams ? participant.optString("nationality") : driverTeam(item);
             String favourite = preferences.getString(showTeams ? "favouriteTeam" : "favouriteDriver", "");
-            boolean selected = showTeams; JSONObject row = item;
+            boolean team = showTeams;
             // The star marks the followed entry by id. The marker colour follows the manufacturer
             // id.
             dataRow(table, item.optString("position"), name + (identifier.equals(favourite) ? "  ★" : ""), sub,
                     item.optString("points") + " pts", teamColour(showTeams ? identifier : driverTeamId(item)),
-                    () -> standingDetail(row, selected));
+                    () -> standingDetail(item, team));
         }
         Ui.addCard(content, table);
         content.addView(Ui.text(this, "Source: NASCAR official points feed · Provider order retained", 11, 0xFFA5B1C8, false));

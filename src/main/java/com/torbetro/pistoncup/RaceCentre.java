@@ -33,12 +33,12 @@ final class RaceCentre {
      * Poll intervals: 15 s while scoring is running, and 60 s once the shown feed has flag_state
      * 9, which this class treats as finished.
      */
-    private static final int LIVE_RAIL_MS = 15_000;
-    private static final int CACHE_RAIL_MS = 60_000;
+    private static final int LIVE_POLL_MS = 15_000;
+    private static final int FINISHED_POLL_MS = 60_000;
     private final Activity activity;
     private final LinearLayout panel;
     private final Supplier<Player> player;
-    private final Intent context;
+    private final Intent intent;
     private final CupRepository repository;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -62,14 +62,14 @@ final class RaceCentre {
      */
     private final Runnable tick = () -> { if (enabled && resumed && !destroyed) poll(); };
 
-    RaceCentre(Activity activity, LinearLayout panel, Supplier<Player> player, Intent context) {
+    RaceCentre(Activity activity, LinearLayout panel, Supplier<Player> player, Intent intent) {
         this.activity = activity;
         // Content goes into its own column so that render can clear it without removing the
         // caller's other views from panel.
         this.panel = Ui.column(activity);
         panel.addView(this.panel);
         this.player = player;
-        this.context = context;
+        this.intent = intent;
         repository = new CupRepository(activity);
         render();
     }
@@ -118,7 +118,7 @@ final class RaceCentre {
     private boolean live() {
         Player media = player.get();
         return media != null ? media.isCurrentMediaItemLive()
-            : context.getBooleanExtra("live", false);
+            : intent.getBooleanExtra("live", false);
     }
 
     /**
@@ -268,7 +268,7 @@ final class RaceCentre {
                 // polls. A stale reply polls again, as a reveal during its fetch was dropped.
                 busy = false;
                 if (destroyed || expected != revision || !enabled) { poll(); return; }
-                int videoRace = context.getIntExtra("raceId", 0);
+                int videoRace = intent.getIntExtra("raceId", 0);
                 if (problem != null) {
                     error = "Cup scoring is unavailable right now. " + problem.getMessage();
                     shown = null;
@@ -297,7 +297,7 @@ final class RaceCentre {
                 // resumed; resume polls at once instead.
                 main.removeCallbacks(tick);
                 if (resumed) main.postDelayed(tick, shown != null && shown.optInt("flag_state") == 9
-                    ? CACHE_RAIL_MS : LIVE_RAIL_MS);
+                    ? FINISHED_POLL_MS : LIVE_POLL_MS);
             });
         });
     }
