@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -284,9 +285,9 @@ public class MainActivity extends Activity {
         root.addView(header());
         status = Ui.text(this, "", 12, 0xFFA5B1C8, false);
         status.setPadding(dp(22), 0, dp(22), dp(7)); root.addView(status);
-        root.addView(refresh, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(refresh, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         miniPlayer = Ui.column(this); root.addView(miniPlayer);
-        root.addView(navigation, new LinearLayout.LayoutParams(-1, dp(74)));
+        root.addView(navigation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(74)));
         setContentView(root);
     }
 
@@ -375,10 +376,10 @@ public class MainActivity extends Activity {
                 Ui.gap(item, 5);
                 TextView label = Ui.text(this, labels[index], 11, 0xFFA5B1C8, true);
                 navLabels[index] = label; label.setGravity(Gravity.CENTER);
-                item.addView(label, new LinearLayout.LayoutParams(-1, dp(18)));
+                item.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18)));
                 item.setOnClickListener(v -> navigate(destination));
                 item.setContentDescription(labels[index]);
-                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 layout.leftMargin = layout.rightMargin = dp(3);
                 navigation.addView(item, layout); navItems[index] = item;
             }
@@ -578,7 +579,7 @@ public class MainActivity extends Activity {
         scheduleButton.setOnClickListener(action -> toggle.run());
         scheduleButton.setTag("hero-schedule-toggle");
         panel.addView(scheduleButton); schedule.setTag("hero-schedule"); panel.addView(schedule);
-        card.addView(panel, new FrameLayout.LayoutParams(-1, -2)); Ui.addCard(content, card);
+        card.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); Ui.addCard(content, card);
     }
 
     /**
@@ -643,7 +644,7 @@ public class MainActivity extends Activity {
         // watchTools.
         query.setText(watchQuery); query.setVisibility(watchQuery.isEmpty() ? View.GONE : View.VISIBLE);
         query.setTag("watch-search");
-        content.addView(query, new LinearLayout.LayoutParams(-1, dp(44))); Ui.gap(content, 6);
+        content.addView(query, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44))); Ui.gap(content, 6);
 
         HorizontalScrollView filterScroll = new HorizontalScrollView(this);
         filterScroll.setHorizontalScrollBarEnabled(false);
@@ -653,7 +654,7 @@ public class MainActivity extends Activity {
                 // A new filter restarts paging at 24.
                 watchFilter = item; visibleVideos = 24; render(); Ui.enter(watchList);
             });
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2); layout.rightMargin = dp(8);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); layout.rightMargin = dp(8);
             filters.addView(chip, layout);
         }
         filterScroll.addView(filters); content.addView(filterScroll); Ui.gap(content, 12);
@@ -968,10 +969,10 @@ public class MainActivity extends Activity {
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Kayo artwork · " + safeTitle(tile.optString("Title", "NASCAR Cup")));
-        box.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView fallback = Ui.text(this, "Loading artwork…", 10, 0xFFA5B1C8, false);
         fallback.setGravity(Gravity.CENTER); fallback.setPadding(dp(6), dp(4), dp(6), dp(4));
-        box.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         String artwork = Artwork.url(tile);
         Artwork.load(image, artwork, () -> { fallback.setVisibility(View.GONE); box.setOnClickListener(null); box.setClickable(false); },
                 () -> { fallback.setText("Artwork unavailable");
@@ -1164,7 +1165,7 @@ public class MainActivity extends Activity {
         LinearLayout resultChips = Ui.row(this);
         for (String type : Coverage.resultsKinds(race)) {
             TextView chip = Ui.chip(this, type, resultsKind.equals(type), () -> { resultsKind = type; renderAnimated(); });
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2); layout.rightMargin = dp(6);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); layout.rightMargin = dp(6);
             resultChips.addView(chip, layout);
         }
         resultScroll.addView(resultChips); content.addView(resultScroll); Ui.gap(content, 14);
@@ -1416,7 +1417,7 @@ public class MainActivity extends Activity {
         View marker = new View(this); marker.setBackground(Ui.background(this, markerColour, 2, 0));
         row.addView(marker, new LinearLayout.LayoutParams(dp(3), dp(34)));
         TextView rank = Ui.text(this, left, 14, 0xFFA5B1C8, true); rank.setGravity(Gravity.CENTER);
-        row.addView(rank, new LinearLayout.LayoutParams(dp(33), -2));
+        row.addView(rank, new LinearLayout.LayoutParams(dp(33), ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout text = Ui.column(this); text.addView(Ui.text(this, title, 14, 0xFFF1F5F9, true));
         Ui.gap(text, 5); text.addView(Ui.text(this, detail, 11, 0xFFA5B1C8, false));
         Ui.weighted(row, text, 1);
@@ -1869,7 +1870,7 @@ public class MainActivity extends Activity {
             // The height is 52% of the screen or 112 dp per row, whichever is smaller; two rows
             // take 224 dp.
             int height = Math.min(Math.round(getResources().getDisplayMetrics().heightPixels * 0.52f), dp(listed * 112));
-            scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+            scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
             openDialog[0] = new Sheet.Builder(this).setTitle("Live NASCAR Cup").setMessage(note)
                     .setView(scroll).show(); });
     }

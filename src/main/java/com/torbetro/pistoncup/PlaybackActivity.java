@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -41,14 +42,14 @@ public final class PlaybackActivity extends Activity {
         super.onCreate(state);
         LinearLayout root = Ui.column(this); root.setBackground(new Ui.Ambient());
         video = new PlayerView(this); video.setBackgroundColor(0xFF000000);
-        root.addView(video, new LinearLayout.LayoutParams(-1, getResources().getDisplayMetrics().widthPixels * 9 / 16));
+        root.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().widthPixels * 9 / 16));
         title = Ui.text(this, "", 18, 0xFFF1F5F9, true);
         title.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 8));
         root.addView(title);
         ScrollView scroll = new ScrollView(this);
         panel = Ui.column(this); panel.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), Ui.dp(this, 16));
         scroll.addView(panel);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         show();
     }

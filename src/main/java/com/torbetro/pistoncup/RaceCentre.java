@@ -225,7 +225,7 @@ final class RaceCentre {
         rows.sort(Comparator.comparingInt(d -> d.optInt("running_position", 999)));
         LinearLayout table = Ui.card(activity);
         // The star marks the row whose driver_id, as decimal text, equals the saved favourite.
-        String favourite = activity.getSharedPreferences("paddock", 0).getString("favouriteDriver", "");
+        String favourite = activity.getSharedPreferences("paddock", Activity.MODE_PRIVATE).getString("favouriteDriver", "");
         for (JSONObject row : rows) {
             JSONObject driver = row.optJSONObject("driver");
             if (driver == null) continue;

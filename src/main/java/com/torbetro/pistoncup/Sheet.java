@@ -3,6 +3,7 @@ package com.torbetro.pistoncup;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -108,7 +109,7 @@ final class Sheet {
                 // 186 dp. It is fixed here, so filtering does not resize the sheet.
                 int height = Math.min(Math.round(activity.getResources().getDisplayMetrics().heightPixels * 0.48f),
                     Ui.dp(activity, items.length * 62));
-                sheet.addView(scroll, new LinearLayout.LayoutParams(-1, height));
+                sheet.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                 Ui.gap(sheet, 16);
             }
             if (positive != null) {
@@ -133,7 +134,7 @@ final class Sheet {
             if (window != null) {
                 // A transparent window background lets the sheet's own rounded background show
                 // instead of the default frame.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 window.setDimAmount(0.68f);
                 window.setGravity(Gravity.BOTTOM);
@@ -172,7 +173,7 @@ final class Sheet {
                     dialog.dismiss();
                     if (itemAction != null) itemAction.onClick(dialog, choice);
                 });
-                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layout.bottomMargin = Ui.dp(activity, 6);
                 list.addView(option, layout);
             }

@@ -69,7 +69,7 @@ final class Ui {
     }
 
     static void addCard(LinearLayout parent, View card) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin = dp(parent.getContext(), 14);
         parent.addView(card, layout);
     }
@@ -134,13 +134,13 @@ final class Ui {
     static void divider(LinearLayout layout) {
         View line = new View(layout.getContext());
         line.setBackgroundColor(0xFF303D57);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(layout.getContext(), 1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(layout.getContext(), 1));
         params.topMargin = params.bottomMargin = dp(layout.getContext(), 10);
         layout.addView(line, params);
     }
 
     static void weighted(LinearLayout layout, View view, float weight) {
-        layout.addView(view, new LinearLayout.LayoutParams(0, -2, weight));
+        layout.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
     }
 
     /** A placeholder glyph: one solid shape per name, in one colour. */
