@@ -1385,7 +1385,6 @@ public class MainActivity extends Activity {
                 () -> { revealStandings = true; render(); }); return; }
         if (season == null) { message("Standings unavailable", notice.isEmpty() ? "Pull down to refresh the season." : notice, "Refresh", () -> loadSeason(true)); return; }
         JSONArray rows = showTeams ? season.teams : season.drivers;
-        int round = showTeams ? season.teamRound : season.driverRound;
         paragraph("Official Cup " + (showTeams ? "manufacturer" : "driver") + " standings"
                 + (season.stale ? " · Saved data" : ""));
         if (rows.length() == 0) { message("Not available yet", season.notice.isEmpty()
