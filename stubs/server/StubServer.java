@@ -79,7 +79,7 @@ public final class StubServer {
         else send(exchange, 200, "application/json", Files.readString(file).replace("{base}", base()));
     }
 
-    // ---- Kayo (issue 4) ----
+    // ---- Kayo ----
     // A plain stand-in for Kayo's sign-in and streaming service over stubs/data/kayo: pages/<id>.json
     // (rails of tiles), profiles.json, channels.json (programme Start/End in minutes from now), art/.
     private final Map<String, String> codes = new ConcurrentHashMap<>();  // sign-in code -> token, "" until approved

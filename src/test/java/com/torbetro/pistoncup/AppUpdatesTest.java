@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: Settings' update check against the stub's release manifests. */
+/** Settings' update check against the stub's release manifests. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatesTest {
     @Test public void aNewerReleaseOffersTheDownloadTheSameOneIsUpToDate() throws Exception {

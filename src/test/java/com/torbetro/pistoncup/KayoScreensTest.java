@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6–10: Kayo sign-in and disconnect, Watch, remote search and archive, collections, live TV, on the stub. */
+/** Kayo sign-in and disconnect, Watch, remote search and archive, collections, live TV, on the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class KayoScreensTest {
     /** Two days after the final race, so Phoenix is this weekend's coverage. */

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11–12: playback, Continue watching, the mini player and the Cup race centre, from the stub's Kayo. */
+/** Playback, Continue watching, the mini player and the Cup race centre, from the stub's Kayo. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreensTest {
     private StubServer stub;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1–5: season and Home, Weekend, session results, standings and settings, from the stub's 2026 season. */
+/** The season and Home, Weekend, session results, standings and settings, from the stub's 2026 season. */
 @RunWith(RobolectricTestRunner.class)
 public class SeasonScreensTest {
     /** The app as it stands on the morning of the final weekend's first practice. */
